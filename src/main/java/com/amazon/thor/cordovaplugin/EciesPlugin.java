@@ -111,26 +111,26 @@ public class EciesPlugin extends CordovaPlugin {
       KeyAgreement ka = KeyAgreement.getInstance("ECDH");
       ka.init(otherPrivateKey);
       ka.doPhase(otherPublicKey, true);
-      byte[] standBySharedSecret = ka.generateSecret();
+      byte[] sharedSecret = ka.generateSecret();
 
       // Use the shared secret to perform an AES-GCM encryption of the message
-      SecretKeySpec secretStandByKey = new SecretKeySpec(standBySharedSecret, "AES_256");
+      SecretKeySpec secretKey = new SecretKeySpec(sharedSecret, "AES_256");
 
       SecureRandom srand = new SecureRandom();
-      byte[] standByIv = new byte[ECDH_IV_LENGTH];
+      byte[] iv = new byte[ECDH_IV_LENGTH];
       // A new random 12-byte IV is drawn for each message, matching the length written into the
       // payload.
-      srand.nextBytes(standByIv);
+      srand.nextBytes(iv);
       Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
 
-      GCMParameterSpec gcmSpec = new GCMParameterSpec(TAG_LENGTH_BITS, standByIv);
-      cipher.init(Cipher.ENCRYPT_MODE, secretStandByKey, gcmSpec);
+      GCMParameterSpec gcmSpec = new GCMParameterSpec(TAG_LENGTH_BITS, iv);
+      cipher.init(Cipher.ENCRYPT_MODE, secretKey, gcmSpec);
       // The output already carries the 16-byte authentication tag appended after the ciphertext.
-      byte[] standByEncryptedMessage = cipher.doFinal(plaintext);
+      byte[] encryptedMessage = cipher.doFinal(plaintext);
 
       // Serialize key length + public key + IV length + IV + tag length + encrypted message (tag appended)
       ByteBuffer buffer = ByteBuffer.allocate(publicKey.length + INTEGER_BYTES + INTEGER_BYTES
-          + ECDH_IV_LENGTH + INTEGER_BYTES + standByEncryptedMessage.length);
+          + ECDH_IV_LENGTH + INTEGER_BYTES + encryptedMessage.length);
       // Lengths are written little-endian, so the receiver must read each 4-byte length field in
       // the same byte order.
       buffer.order(ByteOrder.LITTLE_ENDIAN);
@@ -139,11 +139,11 @@ public class EciesPlugin extends CordovaPlugin {
       buffer.putInt(publicKey.length);
       buffer.put(publicKey);
       buffer.putInt(ECDH_IV_LENGTH);
-      buffer.put(standByIv);
+      buffer.put(iv);
       // This field holds the tag length (16), but the tag itself has no separate slot. It sits at
       // the end of the encrypted message that follows.
       buffer.putInt(TAG_LENGTH_BYTES);
-      buffer.put(standByEncryptedMessage);
+      buffer.put(encryptedMessage);
 
       byte[] serializedPayload = buffer.array();
 
