@@ -99,8 +99,8 @@ public class EciesPlugin extends CordovaPlugin {
 
       KeyFactory keyFactory = KeyFactory.getInstance("EC");
       // The generated private key is re-imported from its PKCS#8 encoding through the KeyFactory.
-      // It is the ECDH private input, despite its name.
-      PrivateKey otherPrivateKey = keyFactory.generatePrivate(new PKCS8EncodedKeySpec(privateKey));
+      // It is the ECDH private input.
+      PrivateKey ownPrivateKey = keyFactory.generatePrivate(new PKCS8EncodedKeySpec(privateKey));
       System.out.println("Try to import their pubKey...");
       // The device key must be an X.509 SubjectPublicKeyInfo encoding on a curve matching
       // secp256r1. Otherwise import or key agreement throws and the error callback runs.
@@ -109,7 +109,7 @@ public class EciesPlugin extends CordovaPlugin {
 
       // Generate an ECDH shared secret
       KeyAgreement ka = KeyAgreement.getInstance("ECDH");
-      ka.init(otherPrivateKey);
+      ka.init(ownPrivateKey);
       ka.doPhase(otherPublicKey, true);
       byte[] sharedSecret = ka.generateSecret();
 
